@@ -40,7 +40,7 @@ public class ImageBrowser extends Canvas {
     // number key decoding    
     int keyGroup=-1;
     int keyCycle=0;
-    String[] keyLetters={"0","","","","","","pqrs","","wxyz"};
+    String[] keyLetters={"0","abc","def","ghi","jkl","mno","pqrs","tuv","wxyz"};
        
     public ImageBrowser(Display display,String initialPath,int rootDepth) {
         this.display=display;

@@ -29,7 +29,8 @@ public class ImageSetScreen extends List implements CommandListener {
     String detailOne,detailTwo,detailThree,detailFour;
 
     Image image;
-    byte[] bmpHeader = "".getBytes();
+    byte[] bmpHeader = {'B','M',78,4,0,0,0,0,0,0,62,0,0,0,40,0,0,0,(byte)128,0,0,0,65,0,0,0,1,0,1,0,
+        0,0,0,0,16,4,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,(byte)255,(byte)255,(byte)255,0,0,0,0,0};
     String addressBookPath,imagesPath;
     List callingImageList=null;
     
@@ -136,9 +137,9 @@ public class ImageSetScreen extends List implements CommandListener {
 	void loadEntries(List list) {
         int adrHandle=-1,nameHandle=-1,indexHandle=-1;
 	    try {
-  	        adrHandle = file.open(addressBookPath+"");
-	        nameHandle =file.open(addressBookPath+"");
-   	        indexHandle=file.open(addressBookPath+"");
+  	        adrHandle = file.open(addressBookPath+"addresses.dat");
+	        nameHandle =file.open(addressBookPath+"names.dat");
+   	        indexHandle=file.open(addressBookPath+"index.dat");
 	        
 	        if ((adrHandle|nameHandle|indexHandle)<0) throw new Exception("Cannot open addressbook");
 	            
@@ -200,7 +201,7 @@ public class ImageSetScreen extends List implements CommandListener {
 	    int adrHandle=-1;
 	    
 	    try {
-  	        adrHandle = file.open(addressBookPath+"");
+  	        adrHandle = file.open(addressBookPath+"addresses.dat");
 	        file.seek(adrHandle,entryOffset);
             byte[] buffer=new byte[550];
 
