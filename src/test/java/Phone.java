@@ -58,7 +58,7 @@ class Phone {
                 done.countDown();
             }
         });
-        done.await(5, TimeUnit.SECONDS);
+        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("the phone hangs");
     }
 
     // presses and releases a button of the device profile
