@@ -50,15 +50,19 @@ class Phone {
         return display().getCurrent();
     }
 
-    // waits until the events queued so far are handled
+    // waits until the events queued so far are handled, or the MIDlet has ended
     static void sync() throws InterruptedException {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         final CountDownLatch done = new CountDownLatch(1);
         display().callSerially(new Runnable() {
             public void run() {
                 done.countDown();
             }
         });
-        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("the phone hangs");
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            if (done.await(100, TimeUnit.MILLISECONDS)) return;
+        }
+        if (MIDletBridge.getCurrentMIDlet() == midlet) throw new AssertionError("the phone hangs");
     }
 
     // presses and releases a button of the device profile
