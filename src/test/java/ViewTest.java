@@ -29,22 +29,25 @@ public class ViewTest {
     }
 
     @Test
-    public void oneBitBmpsShowForBothColourTables() throws Exception {
+    public void bmpsOfOneAndEightBitsAndPngsShowAndFullScreenToggles() throws Exception {
         Phone.write("bitmap/a.bmp", Phone.bmp(1, true));
         Phone.write("bitmap/b.bmp", Phone.bmp(1, false));
+        Phone.write("bitmap/c.bmp", Phone.bmp(8, true));
+        BufferedImage png = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) png.setRGB(x, y, x < 4 ? RED : BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(png, "png", out);
+        Phone.write("bitmap/d.png", out.toByteArray());
         new ImageBrowser(Phone.display(), "a:\\bitmap", 2);
+
         Phone.select("a.bmp");
         assertPicture(BLACK, WHITE, 20);
         assertEquals(WHITE, Phone.pixel(Phone.screen(), 45, 20));
         Phone.select("b.bmp");
         assertPicture(BLACK, WHITE, 20);
-    }
-
-    @Test
-    public void eightBitBmpShowsItsColoursAndFullScreenToggles() throws Exception {
-        Phone.write("bitmap/a.bmp", Phone.bmp(8, true));
-        new ImageBrowser(Phone.display(), "a:\\bitmap", 2);
-        Phone.select("a.bmp");
+        Phone.select("d.png");
+        assertPicture(RED, BLUE, 20);
+        Phone.select("c.bmp");
         assertPicture(RED, BLUE, 20);
         assertEquals(WHITE, Phone.pixel(Phone.screen(), 50, 60));
 
@@ -52,18 +55,6 @@ public class ViewTest {
         assertPicture(RED, BLUE, 36);
         assertEquals(BLACK, Phone.pixel(Phone.screen(), 50, 60));
         Phone.press("SOFT1");
-        assertPicture(RED, BLUE, 20);
-    }
-
-    @Test
-    public void pngShows() throws Exception {
-        BufferedImage png = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) png.setRGB(x, y, x < 4 ? RED : BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(png, "png", out);
-        Phone.write("bitmap/a.png", out.toByteArray());
-        new ImageBrowser(Phone.display(), "a:\\bitmap", 2);
-        Phone.select("a.png");
         assertPicture(RED, BLUE, 20);
     }
 
