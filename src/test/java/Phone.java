@@ -22,7 +22,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 class Phone {
     static File flash;
 
-    // a new, empty flash folder as drive a:, with these folders in it
+    // a new flash folder as drive a:, with these folders in it
     static File flash(String... folders) throws IOException {
         flash = Files.createTempDirectory("flash").toFile();
         System.setProperty("siemens.flash", flash.getPath());
@@ -106,6 +106,7 @@ class Phone {
 
     static File write(String path, byte[] data) throws IOException {
         File file = new File(flash, path);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 public class SetTest {
     // opens the settings for the 1-bit test picture in a:\bitmap
     static ImageSetScreen setScreen(String... folders) throws Exception {
-        Phone.flash(folders).toPath().resolve("bitmap").toFile().mkdir();
+        Phone.flash(folders);
         Phone.write("bitmap/a.bmp", Phone.bmp(1, true));
         Phone.start();
         new ImageBrowser(Phone.display(), "a:\\bitmap", 2);
