@@ -19,6 +19,7 @@ public class BrowserTest {
         assertEquals(101, DeviceFactory.getDevice().getDeviceDisplay().getFullWidth());
         assertEquals(80, DeviceFactory.getDevice().getDeviceDisplay().getFullHeight());
         assertEquals("a:", browser.rootPath);
+        for (Object icon : new Object[] {browser.openIcon, browser.setIcon, browser.fullIcon, browser.folderIcon}) assertNotNull(icon);
         assertArrayEquals(new String[] {"Alps", "zoo", "A.BMP", "b.png", "d.bmp"},
                 java.util.Arrays.copyOf(browser.entries, browser.entryCount));
         assertEquals(2, browser.folderCount);
