@@ -32,7 +32,7 @@ public class ScreenLogoWriter {
 
         try {
             File file = new File();
-            if (File.exists(LOGO_PATH) >= 0) File.delete(LOGO_PATH);
+            File.delete(LOGO_PATH);
             int handle = file.open(LOGO_PATH);
             file.write(handle, data, 0, data.length);
             file.close(handle);
