@@ -104,13 +104,12 @@ class Phone {
         return screen[y * 101 + x];
     }
 
-    static File write(String path, byte[] data) throws IOException {
+    static void write(String path, byte[] data) throws IOException {
         File file = new File(flash, path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
-        return file;
     }
 
     // an 8x8 BMP, left half black and right half white (1 bit) or left red and right blue (8 bit)

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -26,7 +27,8 @@ public class SetTest {
     static List choose(List list, int index) throws Exception {
         list.setSelectedIndex(index, true);
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
-        return Phone.current() instanceof List ? (List) Phone.current() : null;
+        Displayable shown = Phone.current();
+        return shown instanceof List ? (List) shown : null;
     }
 
     static String[] strings(List list) {
@@ -99,7 +101,7 @@ public class SetTest {
         assertEquals(0xffffff, Phone.pixel(shown, 36, 20));
         assertEquals(0xffffff, Phone.pixel(shown, 32, 28));
 
-        screen = setScreen();
+        setScreen();
         Phone.press("SOFT1");
         assertTrue(Phone.current() instanceof ImageBrowser);
     }
