@@ -122,7 +122,10 @@ public class ImageBrowser extends Canvas {
             file0=file.open(currentPath+"\\"+entries[selected]);
             if (file0<0) throw new Exception("Cannot open file");
             file1=file.length(file0);
-            if (file1<64 || file1>16000) throw new Exception("Invalid file size");
+            if (file1<64 || file1>16000) {
+                file.close(file0);
+                throw new Exception("Invalid file size");
+            }
             
             byte[] data=new byte[file1];
             

@@ -127,6 +127,7 @@ public class ImageSetScreen extends List implements CommandListener {
                 
                 display.setCurrent(previous);    
             } catch (Exception e) {
+                state=0;
                 display.setCurrent(new Alert("Error",e.getMessage()+"\n Make sure that '\\Images' directory exists",null,null),this);
             }
      

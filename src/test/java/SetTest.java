@@ -107,11 +107,13 @@ public class SetTest {
     }
 
     @Test
-    public void withoutImagesFolderAnAlertShows() throws Exception {
+    public void withoutImagesFolderAnAlertShowsAndTheSetScreenWorksOn() throws Exception {
         ImageSetScreen screen = setScreen("Address book");
         addressBook();
         choose(choose(choose(screen, 1), 0), 0);
         assertTrue(Phone.current() instanceof Alert);
+        choose(screen, 0);
+        assertTrue(new File(Phone.flash, "logo.bmp").exists());
     }
 
     @Test

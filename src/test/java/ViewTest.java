@@ -86,6 +86,11 @@ public class ViewTest {
         for (String[] c : cases) {
             assertMessage(c[1], Phone.select(c[0]));
         }
+        // a file of the wrong size is closed again
+        Phone.select("a.bmp");
+        int open = new java.io.File("/proc/self/fd").list().length;
+        Phone.screen();
+        assertEquals(open, new java.io.File("/proc/self/fd").list().length);
         Phone.select("empty");
         Phone.press("RIGHT");
         assertMessage("No pictures", Phone.browser());
