@@ -118,24 +118,24 @@ public class ImageBrowser extends Canvas {
             }
             
             // read in file
-            int file0,file1;
-            file0=file.open(currentPath+"\\"+entries[selected]);
-            if (file0<0) throw new Exception("Cannot open file");
-            file1=file.length(file0);
-            if (file1<64 || file1>16000) {
-                file.close(file0);
+            int fileHandle,fileLength;
+            fileHandle=file.open(currentPath+"\\"+entries[selected]);
+            if (fileHandle<0) throw new Exception("Cannot open file");
+            fileLength=file.length(fileHandle);
+            if (fileLength<64 || fileLength>16000) {
+                file.close(fileHandle);
                 throw new Exception("Invalid file size");
             }
             
-            byte[] data=new byte[file1];
+            byte[] data=new byte[fileLength];
             
-            file.read(file0,data,0,file1);
-            file.close(file0);
+            file.read(fileHandle,data,0,fileLength);
+            file.close(fileHandle);
                     
             // process image
             if (name.toLowerCase().endsWith(".png")) {
                 try {
-                    picture=Image.createImage(data,0,file1);
+                    picture=Image.createImage(data,0,fileLength);
                 } catch (Exception e) {
                     throw new Exception("PNG file error");
                 }
@@ -181,8 +181,8 @@ public class ImageBrowser extends Canvas {
         }
     }
     
-    void drawEntry(Graphics g,String name,boolean file,int x,int y) {
-        if (file) {
+    void drawEntry(Graphics g,String name,boolean isFile,int x,int y) {
+        if (isFile) {
             g.drawString(name,x+2,y,g.LEFT|g.TOP);
         } else {
             if (folderIcon!=null)  g.drawImage(folderIcon,x,y-1,g.LEFT|g.TOP);
@@ -311,19 +311,19 @@ public class ImageBrowser extends Canvas {
         // invert color table if necessary for clearer display
         int invert=((data[54]+data[55]+data[56])<(data[58]+data[59]+data[60])) ? 0 : 255;
         
-        int lineSize1=(imageWidth+7)>>3;
-        int lineSize=(lineSize1+3) & 0xfffc; // rounded to 4 bytes
-        byte[] buffer=new byte[lineSize1*imageHeight];
+        int bufferLineSize=(imageWidth+7)>>3;
+        int lineSize=(bufferLineSize+3) & 0xfffc; // rounded to 4 bytes
+        byte[] buffer=new byte[bufferLineSize*imageHeight];
         int addr,line;
         
         for (int y=0;y<imageHeight;y++) {
             addr=pixelOffset+y*lineSize;
-            line=(imageHeight-y-1)*lineSize1;
-            for (int x=0;x<lineSize1;x++) buffer[line++]=(byte)(data[addr++] ^ invert);
+            line=(imageHeight-y-1)*bufferLineSize;
+            for (int x=0;x<bufferLineSize;x++) buffer[line++]=(byte)(data[addr++] ^ invert);
         }        
         
-        Image tempImg=Image.createImage(lineSize1<<3,imageHeight);
-        new ExtendedImage(tempImg).setPixels(buffer,0,0,lineSize1<<3,imageHeight);
+        Image tempImg=Image.createImage(bufferLineSize<<3,imageHeight);
+        new ExtendedImage(tempImg).setPixels(buffer,0,0,bufferLineSize<<3,imageHeight);
         
         Image img = Image.createImage(imageWidth,imageHeight);
         img.getGraphics().drawImage(tempImg,0,0,Graphics.TOP | Graphics.LEFT);
