@@ -146,9 +146,9 @@ public class ImageBrowser extends Canvas {
                     throw new Exception("Not a bmp file");
                 }
                 
-                imageWidth=((int)data[18] & 255)+(((int)data[19] & 255)<<8);
-                imageHeight=((int)data[22] & 255)+(((int)data[23] & 255)<<8);
-                pixelOffset=((int)data[10] & 255)+(((int)data[11] & 255)<<8);
+                imageWidth=(data[18] & 255)+((data[19] & 255)<<8);
+                imageHeight=(data[22] & 255)+((data[23] & 255)<<8);
+                pixelOffset=(data[10] & 255)+((data[11] & 255)<<8);
                 
                 if (imageWidth<8 || imageWidth>255 || imageHeight<8 || imageHeight>255) throw new Exception("Wrong image size");
                 if ((data[30]|data[31]|data[32]|data[33])!=0) throw new Exception("Compressed image");

@@ -147,7 +147,7 @@ public class ImageSetScreen extends List implements CommandListener {
 	        byte[] buffer=new byte[550];
 	            
 	        file.read(adrHandle,buffer,0,4);
-	        int totalNames=(((int)buffer[3])<<8)+(((int)buffer[2]) & 255);
+	        int totalNames=(buffer[3]<<8)+(buffer[2] & 255);
 	        if (totalNames<1 || totalNames>500) throw new Exception("Addressbook error");
 	        
 	        entryOffsets = new int[totalNames]; 
@@ -162,14 +162,14 @@ public class ImageSetScreen extends List implements CommandListener {
 	        char[] temp=new char[64];
 	        
 	        for (int i=0;i<(totalNames)<<1;i+=2) {
-	            int indexLocation=(((int)indexPointers[i]) & 255)+(((int)indexPointers[i+1])<<8);
+	            int indexLocation=(indexPointers[i] & 255)+(indexPointers[i+1]<<8);
 	            indexLocation<<=2;
-	            int addressLocation=((int)index[indexLocation] & 255)+(((int)index[indexLocation+1] & 255) <<8)+(((int)index[indexLocation+2] & 255) <<16);
+	            int addressLocation=(index[indexLocation] & 255)+((index[indexLocation+1] & 255) <<8)+((index[indexLocation+2] & 255) <<16);
 	            entryOffsets[i>>1]=addressLocation;
 	            file.seek(adrHandle,addressLocation);
 	            file.read(adrHandle,buffer,0,550);
                 int index0=38;
-                int nameLength=(((int)buffer[0])>>1)-1;
+                int nameLength=(buffer[0]>>1)-1;
                 for (int j=0;j<nameLength;j++) {
                     temp[j]=(char)((buffer[index0] & 255)+(buffer[index0+1]<<8));
                     index0+=2;
@@ -177,7 +177,7 @@ public class ImageSetScreen extends List implements CommandListener {
                 String lastName = new String(temp,0,nameLength);
                 
                 index0+=2;
-                nameLength=(((int)buffer[2])>>1)-1;
+                nameLength=(buffer[2]>>1)-1;
                 for (int j=0;j<nameLength;j++) {
                     temp[j]=(char)((buffer[index0] & 255)+(buffer[index0+1]<<8));
                     index0+=2;
