@@ -78,10 +78,10 @@ public class ImageSetScreen extends List implements CommandListener {
             List callingImageDetailsList = new List(callingImageList.getString(i), List.IMPLICIT);
             callingImageDetailsList.addCommand(cancelCommand);
             loadEntryDetails(entryOffsets[i]);
-            if (detailOne!=null) callingImageDetailsList.append(""+detailOne,null);
-            if (detailThree!=null) callingImageDetailsList.append(""+detailThree,null);
-            if (detailTwo!=null) callingImageDetailsList.append(""+detailTwo,null);
-            if (detailFour!=null) callingImageDetailsList.append(""+detailFour,null);
+            if (detailOne!=null) callingImageDetailsList.append(detailOne,null);
+            if (detailThree!=null) callingImageDetailsList.append(detailThree,null);
+            if (detailTwo!=null) callingImageDetailsList.append(detailTwo,null);
+            if (detailFour!=null) callingImageDetailsList.append(detailFour,null);
             callingImageDetailsList.setCommandListener(this);
             display.setCurrent(callingImageDetailsList);
             state=2;
@@ -168,23 +168,23 @@ public class ImageSetScreen extends List implements CommandListener {
 	            entryOffsets[i>>1]=addressLocation;
 	            file.seek(adrHandle,addressLocation);
 	            file.read(adrHandle,buffer,0,550);
-                int index0=38;
+                int offset=38;
                 int nameLength=(buffer[0]>>1)-1;
                 for (int j=0;j<nameLength;j++) {
-                    temp[j]=(char)((buffer[index0] & 255)+(buffer[index0+1]<<8));
-                    index0+=2;
+                    temp[j]=(char)((buffer[offset] & 255)+(buffer[offset+1]<<8));
+                    offset+=2;
                 }
                 String lastName = new String(temp,0,nameLength);
                 
-                index0+=2;
+                offset+=2;
                 nameLength=(buffer[2]>>1)-1;
                 for (int j=0;j<nameLength;j++) {
-                    temp[j]=(char)((buffer[index0] & 255)+(buffer[index0+1]<<8));
-                    index0+=2;
+                    temp[j]=(char)((buffer[offset] & 255)+(buffer[offset+1]<<8));
+                    offset+=2;
                 }
                 String firstName = new String(temp,0,nameLength);
   
-                list.append(""+firstName+" "+lastName,null);
+                list.append(firstName+" "+lastName,null);
 
 	        }
 	    } catch (Exception e) {
