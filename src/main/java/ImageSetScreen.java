@@ -65,11 +65,11 @@ public class ImageSetScreen extends List implements CommandListener {
             } else {
                 // set calling image
                 System.gc();
-                List callingImageListTemp=new List("Set Calling Image",List.IMPLICIT);
-                callingImageListTemp.addCommand(cancelCommand);
-                callingImageListTemp.setCommandListener(this);
-                loadEntries(callingImageListTemp);
-                display.setCurrent(callingImageList=callingImageListTemp);
+                callingImageList=new List("Set Calling Image",List.IMPLICIT);
+                callingImageList.addCommand(cancelCommand);
+                callingImageList.setCommandListener(this);
+                loadEntries(callingImageList);
+                display.setCurrent(callingImageList);
                 state=1;
             }
             break;
